@@ -1,0 +1,126 @@
+package com.sellaren.ble_advertise.wrapper;
+
+import android.Manifest;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattService;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import androidx.core.app.ActivityCompat;
+
+import com.sellaren.UniAppPlugInException;
+import com.sellaren.utils.UniAppPlugInTools;
+
+/**
+ * Every BluetoothGattServer call goes through a BLUETOOTH_CONNECT check, which only API 31 and
+ * later ask for at runtime. The context check comes first because the permission check needs a
+ * context.
+ */
+public class BluetoothGattServerPermissionWrapper {
+    private static final String TAG = BluetoothGattServerPermissionWrapper.class.getSimpleName();
+
+    private final Context mContext;
+    private final BluetoothGattServer mBluetoothGattServer;
+
+    public BluetoothGattServerPermissionWrapper(Context context, BluetoothGattServer server) {
+        mContext = context;
+        mBluetoothGattServer = server;
+    }
+
+    /**
+     * Returns the server's own result for registering the service. Throws code 2 for no context
+     * and code 4 for the missing permission.
+     */
+    public boolean addService(BluetoothGattService service) throws UniAppPlugInException {
+        if (mContext == null) {
+            String errorInfo = "addService, no context info";
+            UniAppPlugInTools.e(TAG, errorInfo);
+            throw new UniAppPlugInException(2, "no context info");
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                String errorInfo = "addService, need permission: android.permission.BLUETOOTH_CONNECT";
+                UniAppPlugInTools.e(TAG, errorInfo);
+                throw new UniAppPlugInException(4, "need permission: android.permission.BLUETOOTH_CONNECT");
+            }
+        }
+        return mBluetoothGattServer.addService(service);
+    }
+
+
+    /**
+     * When confirm is true, the client gets an indication it must acknowledge. When false, it gets
+     * a plain notification. Any exception from the server call is logged and rethrown as code 2
+     * with its message.
+     */
+    public boolean notifyCharacteristicChanged(BluetoothDevice device, BluetoothGattCharacteristic characteristic, boolean confirm) throws UniAppPlugInException {
+        if (mContext == null) {
+            String errorInfo = "notifyCharacteristicChanged, no context info";
+            UniAppPlugInTools.e(TAG, errorInfo);
+            throw new UniAppPlugInException(2, "no context info");
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                String errorInfo = "notifyCharacteristicChanged, need permission: android.permission.BLUETOOTH_CONNECT";
+                UniAppPlugInTools.e(TAG, errorInfo);
+                throw new UniAppPlugInException(4, "need permission: android.permission.BLUETOOTH_CONNECT");
+            }
+        }
+        try {
+            return mBluetoothGattServer.notifyCharacteristicChanged(device, characteristic, confirm);
+        } catch (Exception e) {
+            String errorInfo = "exception: " + e.getMessage();
+            UniAppPlugInTools.e(TAG, "notifyCharacteristicChanged, " + errorInfo);
+            throw new UniAppPlugInException(2, errorInfo);
+        }
+    }
+
+    /**
+     * requestId must be the id from the server callback being answered. A missing context throws
+     * code 11. Exceptions from the server call become code 2.
+     */
+    public void sendResponse(BluetoothDevice device, int requestId, int status, int offset, byte[] value) throws UniAppPlugInException {
+        if (mContext == null) {
+            String errorInfo = "sendResponse, no context info";
+            UniAppPlugInTools.e(TAG, errorInfo);
+            throw new UniAppPlugInException(11, "no context info");
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                String errorInfo = "sendResponse, need permission: android.permission.BLUETOOTH_CONNECT";
+                UniAppPlugInTools.e(TAG, errorInfo);
+                throw new UniAppPlugInException(4, "need permission: android.permission.BLUETOOTH_CONNECT");
+            }
+        }
+        try {
+            mBluetoothGattServer.sendResponse(device, requestId, status, offset, value);
+        } catch (Exception e) {
+            String errorInfo = "exception: " + e.getMessage();
+            UniAppPlugInTools.e(TAG, "sendResponse, " + errorInfo);
+            throw new UniAppPlugInException(2, errorInfo);
+        }
+    }
+
+    public void close() throws UniAppPlugInException {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            if (ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                String errorInfo = "close, need permission: android.permission.BLUETOOTH_CONNECT";
+                UniAppPlugInTools.e(TAG, errorInfo);
+                throw new UniAppPlugInException(4, "need permission: android.permission.BLUETOOTH_CONNECT");
+            }
+        }
+
+        // Services are cleared while the server is still open, because after close() the server
+        // can no longer be used.
+        mBluetoothGattServer.clearServices();
+        mBluetoothGattServer.close();
+    }
+
+
+}
