@@ -8,6 +8,7 @@ public class UniAppPlugInException extends Exception {
     private final String message;
 
     public UniAppPlugInException(int errorCode, String errorMessage) {
+        super(errorMessage);
         code = errorCode;
         message = errorMessage;
     }

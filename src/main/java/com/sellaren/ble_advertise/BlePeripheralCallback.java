@@ -130,7 +130,8 @@ public class BlePeripheralCallback extends BluetoothGattServerCallback {
         try {
             // This method sends no GATT response itself. If the name lookup throws, JS also never
             // receives the request.
-            final String deviceName = new BluetoothDevicePermissionWrapper(mContext, device).getName();
+            final BluetoothDevicePermissionWrapper deviceWrapper = new BluetoothDevicePermissionWrapper(mContext, device);
+            final String deviceName = deviceWrapper.getName();
             final String deviceAddress = device.getAddress();
             final String characteristicId = characteristic.getUuid().toString();
             UniAppPlugInTools.i(TAG,String.format("onCharacteristicReadRequest, %s, %s, %s", deviceName, deviceAddress, characteristicId));
@@ -140,6 +141,11 @@ public class BlePeripheralCallback extends BluetoothGattServerCallback {
             resultJson.put("characteristicId", characteristicId);
             resultJson.put("requestId", requestId);
             resultJson.put("offset", offset);
+            // Recorded as the write request is, so that JS can answer with writeCharacteristicValue.
+            final String serviceId = characteristic.getService().getUuid().toString();
+            resultJson.put("serviceId", serviceId);
+            resultJson.put("callbackId", requestId);
+            mCore.updateDeviceForResponse(serviceId, requestId, deviceWrapper);
 
             UniAppPlugInTools.callback(resultJson, mCallbackForCharacteristicReadRequest, true);
         } catch (UniAppPlugInException e) {

@@ -51,7 +51,7 @@ public class BlePeripheralCore {
     /**
      * Non-null once startAdvertising has built its payloads. While it is set, another start is
      * rejected. The same object must be handed to stopAdvertising, because the advertiser
-     * identifies the running advertisement by its callback.
+     * identifies the running advertisement by its callback. A completed stop clears it.
      */
     private AdvertiseCallback mCallbackForCurrentAdvertising;
 
@@ -430,13 +430,15 @@ public class BlePeripheralCore {
         }
 
         // The stop request goes to the platform immediately. Success is reported 100 ms later from
-        // a Timer thread, not the caller's thread, and mAdvertiserWrapper stays set until then.
+        // a Timer thread, not the caller's thread. mAdvertiserWrapper and the callback stay set
+        // until then.
         mAdvertiserWrapper.stopAdvertising(mCallbackForCurrentAdvertising);
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
                 // 先将广播置为 null
                 mAdvertiserWrapper = null;
+                mCallbackForCurrentAdvertising = null;
 
                 UniAppPlugInTools.w(TAG, "stopAdvertising, call by timer");
                 UniAppPlugInTools.callbackWithSuccess(success, complete);

@@ -337,6 +337,11 @@ public class NrfDfuModule extends UniModule {
                     mUniSDKInstance.getContext(),
                     mDfuProgressListener
             );
+
+            JSONObject ret = new JSONObject();
+            ret.put("code", 0);
+            ret.put("message", "Success");
+            callback.invoke(ret);
         } catch(Exception e) {
             callbackWithFailure(mProgress + " exception: " + e.getMessage(), callback);
         }

@@ -116,6 +116,10 @@ public class UniAppPlugInTools {
     }
 
     public static void callbackWithFailure(Exception e, UniJSCallback fail, UniJSCallback complete) {
+        if (e instanceof UniAppPlugInException) {
+            callbackWithFailure((UniAppPlugInException) e, fail, complete);
+            return;
+        }
         if (fail == null) {
             if (complete != null) {
                 complete.invoke(new JSONObject());
