@@ -332,7 +332,8 @@ public class NrfDfuModule extends UniModule {
                     new Intent(mUniSDKInstance.getContext(), NrfDfuService.class));
 
             mProgress = "unregistering progress listener";
-            // The listener is unregistered last. The next startDfu registers it again.
+            // The listener is unregistered before the result is reported. The next startDfu registers
+            // it again.
             DfuServiceListenerHelper.unregisterProgressListener(
                     mUniSDKInstance.getContext(),
                     mDfuProgressListener

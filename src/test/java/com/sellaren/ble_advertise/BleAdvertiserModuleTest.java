@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -269,6 +268,8 @@ public class BleAdvertiserModuleTest {
             Thread.sleep(20);
         }
         assertEquals(1, stopped.received.size());
+        assertEquals(0, shadowOf(mApplication.getSystemService(BluetoothManager.class).getAdapter()
+                .getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
 
         mModule.startAdvertising(advertiseRequest("LockKeeper", "['180D']"), mSuccess, mFail, mComplete);
         idleMainLooper();
