@@ -112,8 +112,16 @@ public class BleAdvertiserModuleTest {
                 + "{readable: true, writeable: true}, descriptors: [{uuid: '" + DESCRIPTOR
                 + "', permission: {read: true, write: true}}]}]}}"), null, mFail, null);
         assertTrue(mFail.received.isEmpty());
+        return server();
+    }
+
+    private BluetoothGattServer server() {
         Object core = ReflectionHelpers.getField(mModule, "mCore");
         return ReflectionHelpers.getField(ReflectionHelpers.getField(core, "mServerWrapper"), "mBluetoothGattServer");
+    }
+
+    private static BluetoothGattCharacteristic characteristic(BluetoothGattServer server) {
+        return server.getService(UUID.fromString(SERVICE)).getCharacteristic(UUID.fromString(CHARACTERISTIC));
     }
 
     private static BluetoothGattServerCallback stackCallback(BluetoothGattServer server) {
@@ -184,9 +192,7 @@ public class BleAdvertiserModuleTest {
         mModule.createBLEPeripheralServer(mSuccess, mFail, mComplete);
         assertEquals("createBLEPeripheralServer:ok", mSuccess.last().getString("errMsg"));
         assertEquals(new JSONObject(), mSuccess.last().getJSONObject("server"));
-        Object core = ReflectionHelpers.getField(mModule, "mCore");
-        BluetoothGattServer server = ReflectionHelpers.getField(
-                ReflectionHelpers.getField(core, "mServerWrapper"), "mBluetoothGattServer");
+        BluetoothGattServer server = server();
         assertFalse(shadowOf(server).isClosed());
 
         mModule.close(mSuccess, mFail, mComplete);
@@ -217,7 +223,7 @@ public class BleAdvertiserModuleTest {
 
         BluetoothGattServer server = createServerWithService();
         BluetoothGattService service = server.getService(UUID.fromString(SERVICE));
-        BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(CHARACTERISTIC));
+        BluetoothGattCharacteristic characteristic = characteristic(server);
         assertEquals(BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
                 | BluetoothGattCharacteristic.PROPERTY_NOTIFY, characteristic.getProperties());
         assertEquals(BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE,
@@ -327,8 +333,7 @@ public class BleAdvertiserModuleTest {
     @Test
     public void writeRequestIsAnsweredRecordedAndReachesJsUntilOff() {
         BluetoothGattServer server = createServerWithService();
-        BluetoothGattCharacteristic characteristic = server.getService(UUID.fromString(SERVICE))
-                .getCharacteristic(UUID.fromString(CHARACTERISTIC));
+        BluetoothGattCharacteristic characteristic = characteristic(server);
         RecordingCallback events = new RecordingCallback();
         mModule.onCharacteristicWriteRequest(events);
         shadowOf(server).notifyOnCharacteristicWriteRequest(mCentral, 7, characteristic, false, true, 0,
@@ -356,8 +361,7 @@ public class BleAdvertiserModuleTest {
     @Test
     public void readRequestReachesJsAndCanBeAnswered() {
         BluetoothGattServer server = createServerWithService();
-        BluetoothGattCharacteristic characteristic = server.getService(UUID.fromString(SERVICE))
-                .getCharacteristic(UUID.fromString(CHARACTERISTIC));
+        BluetoothGattCharacteristic characteristic = characteristic(server);
         RecordingCallback events = new RecordingCallback();
         mModule.onCharacteristicReadRequest(events);
         stackCallback(server).onCharacteristicReadRequest(mCentral, 5, 0, characteristic);
@@ -383,8 +387,7 @@ public class BleAdvertiserModuleTest {
     public void notifySetsTheValueAndSucceedsOnNotificationSent() {
         BluetoothGattServer server = createServerWithService();
         ReflectionHelpers.setField(server, "mServerIf", 1);
-        BluetoothGattCharacteristic characteristic = server.getService(UUID.fromString(SERVICE))
-                .getCharacteristic(UUID.fromString(CHARACTERISTIC));
+        BluetoothGattCharacteristic characteristic = characteristic(server);
         shadowOf(server).notifyOnCharacteristicWriteRequest(mCentral, 3, characteristic, false, false, 0,
                 new byte[]{0});
 
