@@ -80,6 +80,7 @@ public class BleAdvertiserModuleTest {
     private final RecordingCallback mComplete = new RecordingCallback();
     private Context mApplication;
     private BleAdvertiserModule mModule;
+    private BluetoothAdapter mAdapter;
     private BluetoothDevice mCentral;
 
     @Before
@@ -90,8 +91,8 @@ public class BleAdvertiserModuleTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         mModule = new BleAdvertiserModule();
         mModule.mUniSDKInstance = new UniSDKInstance(activity);
-        BluetoothAdapter adapter = mApplication.getSystemService(BluetoothManager.class).getAdapter();
-        mCentral = adapter.getRemoteDevice("AA:BB:CC:DD:EE:FF");
+        mAdapter = mApplication.getSystemService(BluetoothManager.class).getAdapter();
+        mCentral = mAdapter.getRemoteDevice("AA:BB:CC:DD:EE:FF");
         shadowOf(mCentral).setName("central");
     }
 
@@ -259,7 +260,7 @@ public class BleAdvertiserModuleTest {
         idleMainLooper();
 
         assertEquals("startBLEPeripheralAdvertising:ok", mSuccess.last().getString("errMsg"));
-        assertEquals("LockKeeper", mApplication.getSystemService(BluetoothManager.class).getAdapter().getName());
+        assertEquals("LockKeeper", mAdapter.getName());
         AdvertiseData data = RecordingAdvertiser.sAdvertiseData;
         assertArrayEquals(new byte[]{0}, data.getManufacturerSpecificData().get(0x1234));
         assertTrue(data.getIncludeDeviceName());
@@ -274,8 +275,7 @@ public class BleAdvertiserModuleTest {
             Thread.sleep(20);
         }
         assertEquals(1, stopped.received.size());
-        assertEquals(0, shadowOf(mApplication.getSystemService(BluetoothManager.class).getAdapter()
-                .getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
+        assertEquals(0, shadowOf(mAdapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
 
         mModule.startAdvertising(advertiseRequest("LockKeeper", "['180D']"), mSuccess, mFail, mComplete);
         idleMainLooper();

@@ -41,7 +41,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NrfDfuModuleTest {
@@ -160,23 +162,25 @@ public class NrfDfuModuleTest {
 
     @Test
     public void stopDfuWhileRunningAbortsStopsUnregistersAndReportsSuccess() throws Exception {
-        RecordingCallback actions = new RecordingCallback();
-        LocalBroadcastManager.getInstance(mApplication).registerReceiver(new BroadcastReceiver() {
+        List<Integer> actions = new ArrayList<>();
+        BroadcastReceiver controller = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                actions.received.add(new JSONObject(Collections.singletonMap("action",
-                        intent.getIntExtra(DfuBaseService.EXTRA_ACTION, -1))));
+                actions.add(intent.getIntExtra(DfuBaseService.EXTRA_ACTION, -1));
             }
-        }, new IntentFilter(DfuBaseService.BROADCAST_ACTION));
+        };
+        LocalBroadcastManager.getInstance(mApplication).registerReceiver(controller,
+                new IntentFilter(DfuBaseService.BROADCAST_ACTION));
         mModule.registerDfuProgressCallback(mProgress);
         mModule.startDfu(info(writeFile(".hex")), mResult);
         setDfuServiceRunning();
         mModule.stopDfu(mResult);
         shadowOf(Looper.getMainLooper()).idle();
+        LocalBroadcastManager.getInstance(mApplication).unregisterReceiver(controller);
 
         assertEquals(0, mResult.last().getIntValue("code"));
         assertEquals(2, mResult.received.size());
-        assertEquals(DfuBaseService.ACTION_ABORT, actions.last().getIntValue("action"));
+        assertEquals(Collections.singletonList(DfuBaseService.ACTION_ABORT), actions);
         assertEquals(NrfDfuService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         Intent progress = new Intent(DfuBaseService.BROADCAST_PROGRESS)
