@@ -60,7 +60,11 @@ public class BleAdvertiserModule extends UniModule {
         }
 
         try {
-            // Each open builds a new core and callback, replacing any held from an earlier open.
+            // Each open builds a new core and callback. A core held from an earlier open is released
+            // first, with its advertising and server.
+            if (mCore != null) {
+                mCore.release();
+            }
             mCore = new BlePeripheralCore(mContext);
             mBlePeripheralCallback = new BlePeripheralCallback(mContext, mCore);
 
@@ -317,8 +321,9 @@ public class BleAdvertiserModule extends UniModule {
 
                 UniAppPlugInTools.i(TAG, "writeCharacteristicValue, not notify: " + requestId + ", " + status + ", " + offset);
 
-                // On this path neither success nor complete is invoked by this method.
+                // The response is sent here, so success and complete follow at once.
                 mCore.sendResponse(wrapper.getDevice(), requestId, status, offset, notifyValue);
+                UniAppPlugInTools.callbackWithSuccess(success, complete);
             }
         } catch (Exception e) {
             UniAppPlugInTools.e(TAG, "writeCharacteristicValue, exception: " + e.getMessage());

@@ -237,10 +237,12 @@ public class BlePeripheralCallback extends BluetoothGattServerCallback {
 
             UniAppPlugInTools.callback(resultJson, mCallbackForDescriptorWriteRequest, true);
 
-            // The reply comes after the JS callback and does not check responseNeeded. It always
+            // The reply comes after the JS callback, only when the remote asked for one. It always
             // echoes the received bytes with status 0. If the device lookup throws, no reply is
             // sent.
-            mCore.sendResponse(device, requestId, 0, offset, value);
+            if (responseNeeded) {
+                mCore.sendResponse(device, requestId, 0, offset, value);
+            }
 
         } catch (UniAppPlugInException e) {
             UniAppPlugInTools.e(TAG, "onDescriptorWriteRequest, exception: " + e.getMessage());

@@ -51,7 +51,8 @@ public class BlePeripheralCore {
     /**
      * Non-null once startAdvertising has built its payloads. While it is set, another start is
      * rejected. The same object must be handed to stopAdvertising, because the advertiser
-     * identifies the running advertisement by its callback. A completed stop clears it.
+     * identifies the running advertisement by its callback. A completed stop or a failed start
+     * clears it.
      */
     private AdvertiseCallback mCallbackForCurrentAdvertising;
 
@@ -232,8 +233,14 @@ public class BlePeripheralCore {
         // A new advertiser wrapper is created on every start and kept for stopAdvertising.
         BluetoothLeAdvertiser bluetoothLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
         mAdvertiserWrapper = new BluetoothLeAdvertiserPermissionWrapper(mContext, bluetoothLeAdvertiser);
-        mAdvertiserWrapper.startAdvertising(settings, advertiseData, scanResponseData,
-                mCallbackForCurrentAdvertising);
+        try {
+            mAdvertiserWrapper.startAdvertising(settings, advertiseData, scanResponseData,
+                    mCallbackForCurrentAdvertising);
+        } catch (UniAppPlugInException | RuntimeException e) {
+            // A refused start leaves nothing advertising, so a later call can try again.
+            mCallbackForCurrentAdvertising = null;
+            throw e;
+        }
     }
 
     private AdvertiseSettings getAdvertiseSettings(JSONObject params) {
@@ -394,6 +401,8 @@ public class BlePeripheralCore {
                     message = "onStartFailure: " + errorCode + ", unknown";
                 }
                 UniAppPlugInTools.e(TAG, "startAdvertising, " + message);
+                // Nothing is advertising after a failed start, so a later call can try again.
+                mCallbackForCurrentAdvertising = null;
                 UniAppPlugInTools.callbackWithFailure(Codes.CODE_ERROR, message, fail, complete);
             }
         };
@@ -433,9 +442,12 @@ public class BlePeripheralCore {
         // a Timer thread, not the caller's thread. mAdvertiserWrapper and the callback stay set
         // until then.
         mAdvertiserWrapper.stopAdvertising(mCallbackForCurrentAdvertising);
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                // The timer has done its one task, and its thread ends with it.
+                timer.cancel();
                 // 先将广播置为 null
                 mAdvertiserWrapper = null;
                 mCallbackForCurrentAdvertising = null;
@@ -446,7 +458,7 @@ public class BlePeripheralCore {
         };
 
         // Each call creates its own Timer and therefore its own background thread.
-        new Timer().schedule(timerTask, 100);
+        timer.schedule(timerTask, 100);
         UniAppPlugInTools.i(TAG, "stopAdvertising, timer scheduled");
     }
 
@@ -576,6 +588,20 @@ public class BlePeripheralCore {
      */
     public BluetoothGattCharacteristic getCharacteristicById(String uuid) {
         return mBlePeripheralService.getCharacteristicById(uuid);
+    }
+
+    /**
+     * Stops the advertising and closes the server that are still running, then closes this core.
+     */
+    public void release() throws UniAppPlugInException {
+        if (mAdvertiserWrapper != null && mCallbackForCurrentAdvertising != null) {
+            mAdvertiserWrapper.stopAdvertising(mCallbackForCurrentAdvertising);
+            mCallbackForCurrentAdvertising = null;
+        }
+        if (mServerWrapper != null) {
+            closeGATTServer();
+        }
+        close();
     }
 
     /**

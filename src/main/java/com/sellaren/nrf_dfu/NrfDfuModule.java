@@ -107,8 +107,10 @@ public class NrfDfuModule extends UniModule {
         @Override
         public void onDfuCompleted(String deviceAddress) {
             // The DFU notification is cancelled 200 ms later on every terminal event, even when no
-            // JS callback is registered.
+            // JS callback is registered. The run is over, so the listener is unregistered; the next
+            // startDfu registers it again.
             new Handler().postDelayed(cancelNotificationRunner, 200);
+            DfuServiceListenerHelper.unregisterProgressListener(mUniSDKInstance.getContext(), this);
             if (mDfuProgressCallback == null) {
                 return;
             }
@@ -122,6 +124,7 @@ public class NrfDfuModule extends UniModule {
         @Override
         public void onDfuAborted(String deviceAddress) {
             new Handler().postDelayed(cancelNotificationRunner, 200);
+            DfuServiceListenerHelper.unregisterProgressListener(mUniSDKInstance.getContext(), this);
             if (mDfuProgressCallback == null) {
                 return;
             }
@@ -159,6 +162,7 @@ public class NrfDfuModule extends UniModule {
                             int errorType,
                             String message) {
             new Handler().postDelayed(cancelNotificationRunner, 200);
+            DfuServiceListenerHelper.unregisterProgressListener(mUniSDKInstance.getContext(), this);
             if (mDfuProgressCallback == null) {
                 return;
             }
@@ -232,7 +236,7 @@ public class NrfDfuModule extends UniModule {
 
             mProgress = "creating DFU service initiator";
             final DfuServiceInitiator starter =
-                    new DfuServiceInitiator(mDeviceAddress)
+                    new DfuServiceInitiator(mDeviceAddress.toUpperCase())
                             .setDeviceName(mDeviceName)
                             .setKeepBond(false)
                             .setForceDfu(false)
@@ -278,6 +282,10 @@ public class NrfDfuModule extends UniModule {
             );
             // If the controller is missing, stopDfu can later abort nothing and reports failure.
             if (mServiceController == null) {
+                DfuServiceListenerHelper.unregisterProgressListener(
+                        mUniSDKInstance.getContext(),
+                        mDfuProgressListener
+                );
                 callbackWithFailure("no service controller info", callback);
                 return;
             }

@@ -154,19 +154,13 @@ public class ByteTools {
         return bytes;
     }
 
-    /* Swaps the two bytes of each 16-bit word, eight bytes per step */
+    /* Swaps the two bytes of each 16-bit word, one word per step */
     public static byte[] revertBytesForWord(byte[] orderBytes){
         if(orderBytes==null||orderBytes.length==0){return orderBytes;}
         byte[] bytes = new byte[orderBytes.length];
-        for(int i = 0; 8*i < orderBytes.length  ;i++){
-            bytes[8*i+7]= orderBytes[8*i+6];
-            bytes[8*i+6]= orderBytes[8*i+7];
-            bytes[8*i+5]= orderBytes[8*i+4];
-            bytes[8*i+4]= orderBytes[8*i+5];
-            bytes[8*i+3]= orderBytes[8*i+2];
-            bytes[8*i+2]= orderBytes[8*i+3];
-            bytes[8*i+1]= orderBytes[8*i+0];
-            bytes[8*i+0]= orderBytes[8*i+1];
+        for(int i = 0; 2*i+1 < orderBytes.length  ;i++){
+            bytes[2*i+1]= orderBytes[2*i+0];
+            bytes[2*i+0]= orderBytes[2*i+1];
         }
         return bytes;
     }

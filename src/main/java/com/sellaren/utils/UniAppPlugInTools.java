@@ -35,7 +35,7 @@ public class UniAppPlugInTools {
             object.put("message", message);
             callbackForLog.invokeAndKeepAlive(object);
         }
-        UniLogUtils.i(TAG, message);
+        UniLogUtils.w(TAG, message);
     }
 
     public static void e(String TAG, String message) {

@@ -300,6 +300,20 @@ public class BleAdvertiserModuleTest {
     }
 
     @Test
+    public void advertisingRefusedWithoutPermissionCanStartOnceGranted() {
+        createServerWithService();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_ADVERTISE);
+        mModule.startAdvertising(advertiseRequest("LockKeeper", "['180D']"), mSuccess, mFail, mComplete);
+        assertFailure(mFail, 4, "need permission: android.permission.BLUETOOTH_ADVERTISE");
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE);
+        mModule.startAdvertising(advertiseRequest("LockKeeper", "['180D']"), mSuccess, mFail, mComplete);
+        idleMainLooper();
+        assertEquals(1, mSuccess.received.size());
+        assertEquals(1, mFail.received.size());
+    }
+
+    @Test
     public void tooLargeAdvertisementFailsFromTheStack() {
         createServerWithService();
         mModule.startAdvertising(advertiseRequest("A-name-much-too-long-to-fit", "['180D']"),
@@ -309,6 +323,10 @@ public class BleAdvertiserModuleTest {
         assertFailure(mFail, 2, "onStartFailure: 1, data too large");
         assertTrue(mSuccess.received.isEmpty());
         assertEquals(1, mComplete.received.size());
+
+        mModule.startAdvertising(advertiseRequest("LockKeeper", "['180D']"), mSuccess, mFail, mComplete);
+        idleMainLooper();
+        assertEquals(1, mSuccess.received.size());
     }
 
     @Test
@@ -350,6 +368,8 @@ public class BleAdvertiserModuleTest {
                 + "needNotify: false, requestId: 7, valueHex: 'abcd'}"), mSuccess, mFail, mComplete);
         assertArrayEquals(new byte[]{(byte) 0xAB, (byte) 0xCD}, shadowOf(server).getResponses().get(1));
         assertTrue(mFail.received.isEmpty());
+        assertEquals(1, mSuccess.received.size());
+        assertEquals(1, mComplete.received.size());
 
         mModule.offCharacteristicWriteRequest();
         shadowOf(server).notifyOnCharacteristicWriteRequest(mCentral, 8, characteristic, false, false, 0,

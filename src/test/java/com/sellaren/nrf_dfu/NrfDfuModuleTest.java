@@ -124,10 +124,13 @@ public class NrfDfuModuleTest {
     @Test
     public void startDfuWithZipStartsTheServiceWithThePackage() throws Exception {
         String zip = writeFile(".zip");
-        mModule.startDfu(info(zip), mResult);
+        JSONObject info = info(zip);
+        info.put("deviceAddress", ADDRESS.toLowerCase());
+        mModule.startDfu(info, mResult);
 
         assertEquals(0, mResult.last().getIntValue("code"));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ADDRESS, started.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         assertEquals(zip, started.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
         assertEquals(DfuBaseService.TYPE_AUTO, started.getIntExtra(DfuBaseService.EXTRA_FILE_TYPE, -1));
     }

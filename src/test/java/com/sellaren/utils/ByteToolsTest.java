@@ -1,5 +1,6 @@
 package com.sellaren.utils;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -21,5 +22,10 @@ public class ByteToolsTest {
         }
         assertEquals(String.join(System.lineSeparator(), "12.277466", "62.397522", "-1.031006E-38",
                 "5.9745826E-29", "-186", "ec", ""), printed.toString());
+    }
+
+    @Test
+    public void revertBytesForWordSwapsEachWordOfAnyEvenLength() {
+        assertArrayEquals(new byte[]{2, 1, 4, 3}, ByteTools.revertBytesForWord(new byte[]{1, 2, 3, 4}));
     }
 }

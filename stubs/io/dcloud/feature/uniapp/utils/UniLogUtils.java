@@ -10,6 +10,10 @@ public class UniLogUtils {
         Log.i(tag, message);
     }
 
+    public static void w(String tag, String message) {
+        Log.w(tag, message);
+    }
+
     public static void e(String tag, String message) {
         Log.e(tag, message);
     }

@@ -108,6 +108,12 @@ public class BluetoothGattServerPermissionWrapper {
     }
 
     public void close() throws UniAppPlugInException {
+        if (mContext == null) {
+            String errorInfo = "close, no context info";
+            UniAppPlugInTools.e(TAG, errorInfo);
+            throw new UniAppPlugInException(2, "no context info");
+        }
+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 String errorInfo = "close, need permission: android.permission.BLUETOOTH_CONNECT";

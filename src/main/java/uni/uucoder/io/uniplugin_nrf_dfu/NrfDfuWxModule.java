@@ -60,7 +60,7 @@ public class NrfDfuWxModule extends WXSDKEngine.DestroyableModule {
      * Returns false without starting anything on a bad argument, a non-Activity context, or when
      * NrfDfuService is already running. True only means the start was requested; results arrive as
      * events on callback. deviceId must be six colon-separated hex pairs in either case, such as
-     * "aB:01:23:45:67:Cd".
+     * "aB:01:23:45:67:Cd", and is started in upper case.
      */
     @JSMethod(uiThread = false)
     public boolean dfu(String deviceId, String packagePath, JSCallback callback) {
@@ -105,7 +105,8 @@ public class NrfDfuWxModule extends WXSDKEngine.DestroyableModule {
 
         mCallback = callback;
         initListener();
-        startDfu(deviceId, packagePath);
+        // The platform takes Bluetooth addresses in upper case only.
+        startDfu(deviceId.toUpperCase(), packagePath);
         return true;
     }
 

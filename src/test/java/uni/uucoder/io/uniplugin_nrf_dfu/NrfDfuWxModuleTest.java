@@ -72,6 +72,10 @@ public class NrfDfuWxModuleTest {
         assertEquals(42, mEvents.last().getJSONObject("data").getIntValue("percent"));
         assertEquals(ADDRESS, mEvents.last().getJSONObject("data").getString("deviceAddress"));
         assertTrue(mEvents.keptAlive.get(0));
+
+        assertTrue(mModule.dfu(ADDRESS.toLowerCase(), "/data/firmware.zip", mEvents));
+        started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ADDRESS, started.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
     }
 
     @Test
