@@ -55,7 +55,7 @@ public class BleAdvertiserModule extends UniModule {
         }
         if (mContext == null) {
             UniAppPlugInTools.e(TAG, "openBluetoothAdapter, no context");
-            UniAppPlugInTools.callbackWithFailure(11, "no context", fail, complete);
+            UniAppPlugInTools.callbackWithFailure(Codes.CODE_NO_CONTEXT, "no context", fail, complete);
             return;
         }
 
@@ -113,7 +113,7 @@ public class BleAdvertiserModule extends UniModule {
         UniAppPlugInTools.w(TAG, "getBluetoothAdapterState, not supported.");
         // Code 2 is also used for lookup failures in writeCharacteristicValue, so the code alone
         // does not tell these cases apart.
-        UniAppPlugInTools.callbackWithFailure(2, "do nothing now", fail, complete);
+        UniAppPlugInTools.callbackWithFailure(Codes.CODE_ERROR, "do nothing now", fail, complete);
     }
 
 
@@ -209,7 +209,7 @@ public class BleAdvertiserModule extends UniModule {
             UniJSCallback complete
     ) {
         UniAppPlugInTools.w(TAG, "removeService, not supported.");
-        UniAppPlugInTools.callbackWithFailure(2, "do nothing now", fail, complete);
+        UniAppPlugInTools.callbackWithFailure(Codes.CODE_ERROR, "do nothing now", fail, complete);
     }
 
     @UniJSMethod(uiThread = false)
@@ -275,7 +275,7 @@ public class BleAdvertiserModule extends UniModule {
             if (wrapper == null) {
                 String errorMessage = "device not found: " + deviceInfo;
                 UniAppPlugInTools.e(TAG, "writeCharacteristicValue, " + errorMessage);
-                UniAppPlugInTools.callbackWithFailure(2, errorMessage, fail, complete);
+                UniAppPlugInTools.callbackWithFailure(Codes.CODE_ERROR, errorMessage, fail, complete);
                 return;
             } else {
                 UniAppPlugInTools.i(TAG, "writeCharacteristicValue, device found: " + deviceInfo);
@@ -296,7 +296,7 @@ public class BleAdvertiserModule extends UniModule {
                 if (characteristic == null) {
                     String errorMessage = "characteristic not found: " + characteristicId;
                     UniAppPlugInTools.e(TAG, "writeCharacteristicValue, " + errorMessage);
-                    UniAppPlugInTools.callbackWithFailure(2, errorMessage, fail, complete);
+                    UniAppPlugInTools.callbackWithFailure(Codes.CODE_ERROR, errorMessage, fail, complete);
                     return;
                 } else {
                     UniAppPlugInTools.i(TAG, "writeCharacteristicValue, characteristic found: " + characteristicId);

@@ -9,6 +9,7 @@ import android.os.Build;
 import androidx.core.app.ActivityCompat;
 
 import com.sellaren.UniAppPlugInException;
+import com.sellaren.ble_advertise.Codes;
 import com.sellaren.utils.UniAppPlugInTools;
 
 /**
@@ -34,14 +35,14 @@ public class BluetoothDevicePermissionWrapper {
         if (mContext == null) {
             String errorInfo = "addService, no context info";
             UniAppPlugInTools.e(TAG, errorInfo);
-            throw new UniAppPlugInException(2, "no context info");
+            throw new UniAppPlugInException(Codes.CODE_ERROR, "no context info");
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 String errorInfo = "addService, need permission: android.permission.BLUETOOTH_CONNECT";
                 UniAppPlugInTools.e(TAG, errorInfo);
-                throw new UniAppPlugInException(4, "need permission: android.permission.BLUETOOTH_CONNECT");
+                throw new UniAppPlugInException(Codes.CODE_NEED_PERMISSION, "need permission: android.permission.BLUETOOTH_CONNECT");
             }
         }
         return mDevice.getName();

@@ -12,6 +12,7 @@ import android.os.Build;
 import androidx.core.app.ActivityCompat;
 
 import com.sellaren.UniAppPlugInException;
+import com.sellaren.ble_advertise.Codes;
 import com.sellaren.utils.UniAppPlugInTools;
 
 /**
@@ -38,14 +39,14 @@ public class BluetoothGattServerPermissionWrapper {
         if (mContext == null) {
             String errorInfo = "addService, no context info";
             UniAppPlugInTools.e(TAG, errorInfo);
-            throw new UniAppPlugInException(2, "no context info");
+            throw new UniAppPlugInException(Codes.CODE_ERROR, "no context info");
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 String errorInfo = "addService, need permission: android.permission.BLUETOOTH_CONNECT";
                 UniAppPlugInTools.e(TAG, errorInfo);
-                throw new UniAppPlugInException(4, "need permission: android.permission.BLUETOOTH_CONNECT");
+                throw new UniAppPlugInException(Codes.CODE_NEED_PERMISSION, "need permission: android.permission.BLUETOOTH_CONNECT");
             }
         }
         return mBluetoothGattServer.addService(service);
@@ -61,14 +62,14 @@ public class BluetoothGattServerPermissionWrapper {
         if (mContext == null) {
             String errorInfo = "notifyCharacteristicChanged, no context info";
             UniAppPlugInTools.e(TAG, errorInfo);
-            throw new UniAppPlugInException(2, "no context info");
+            throw new UniAppPlugInException(Codes.CODE_ERROR, "no context info");
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 String errorInfo = "notifyCharacteristicChanged, need permission: android.permission.BLUETOOTH_CONNECT";
                 UniAppPlugInTools.e(TAG, errorInfo);
-                throw new UniAppPlugInException(4, "need permission: android.permission.BLUETOOTH_CONNECT");
+                throw new UniAppPlugInException(Codes.CODE_NEED_PERMISSION, "need permission: android.permission.BLUETOOTH_CONNECT");
             }
         }
         try {
@@ -76,7 +77,7 @@ public class BluetoothGattServerPermissionWrapper {
         } catch (Exception e) {
             String errorInfo = "exception: " + e.getMessage();
             UniAppPlugInTools.e(TAG, "notifyCharacteristicChanged, " + errorInfo);
-            throw new UniAppPlugInException(2, errorInfo);
+            throw new UniAppPlugInException(Codes.CODE_ERROR, errorInfo);
         }
     }
 
@@ -88,14 +89,14 @@ public class BluetoothGattServerPermissionWrapper {
         if (mContext == null) {
             String errorInfo = "sendResponse, no context info";
             UniAppPlugInTools.e(TAG, errorInfo);
-            throw new UniAppPlugInException(11, "no context info");
+            throw new UniAppPlugInException(Codes.CODE_NO_CONTEXT, "no context info");
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 String errorInfo = "sendResponse, need permission: android.permission.BLUETOOTH_CONNECT";
                 UniAppPlugInTools.e(TAG, errorInfo);
-                throw new UniAppPlugInException(4, "need permission: android.permission.BLUETOOTH_CONNECT");
+                throw new UniAppPlugInException(Codes.CODE_NEED_PERMISSION, "need permission: android.permission.BLUETOOTH_CONNECT");
             }
         }
         try {
@@ -103,7 +104,7 @@ public class BluetoothGattServerPermissionWrapper {
         } catch (Exception e) {
             String errorInfo = "exception: " + e.getMessage();
             UniAppPlugInTools.e(TAG, "sendResponse, " + errorInfo);
-            throw new UniAppPlugInException(2, errorInfo);
+            throw new UniAppPlugInException(Codes.CODE_ERROR, errorInfo);
         }
     }
 
@@ -111,14 +112,14 @@ public class BluetoothGattServerPermissionWrapper {
         if (mContext == null) {
             String errorInfo = "close, no context info";
             UniAppPlugInTools.e(TAG, errorInfo);
-            throw new UniAppPlugInException(2, "no context info");
+            throw new UniAppPlugInException(Codes.CODE_ERROR, "no context info");
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 String errorInfo = "close, need permission: android.permission.BLUETOOTH_CONNECT";
                 UniAppPlugInTools.e(TAG, errorInfo);
-                throw new UniAppPlugInException(4, "need permission: android.permission.BLUETOOTH_CONNECT");
+                throw new UniAppPlugInException(Codes.CODE_NEED_PERMISSION, "need permission: android.permission.BLUETOOTH_CONNECT");
             }
         }
 

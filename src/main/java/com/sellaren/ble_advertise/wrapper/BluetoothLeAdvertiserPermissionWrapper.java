@@ -12,6 +12,7 @@ import android.os.Build;
 import androidx.core.app.ActivityCompat;
 
 import com.sellaren.UniAppPlugInException;
+import com.sellaren.ble_advertise.Codes;
 import com.sellaren.utils.UniAppPlugInTools;
 
 /**
@@ -42,13 +43,13 @@ public class BluetoothLeAdvertiserPermissionWrapper {
         if (mContext == null) {
             String errorInfo = "startAdvertising, no context info";
             UniAppPlugInTools.e(TAG, errorInfo);
-            throw new UniAppPlugInException(2, "no context info");
+            throw new UniAppPlugInException(Codes.CODE_ERROR, "no context info");
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_ADVERTISE) != PackageManager.PERMISSION_GRANTED) {
                 String errorInfo = "startAdvertising, need permission: android.permission.BLUETOOTH_ADVERTISE";
                 UniAppPlugInTools.e(TAG, errorInfo);
-                throw new UniAppPlugInException(4, "need permission: android.permission.BLUETOOTH_ADVERTISE");
+                throw new UniAppPlugInException(Codes.CODE_NEED_PERMISSION, "need permission: android.permission.BLUETOOTH_ADVERTISE");
             }
         }
         mBluetoothLeAdvertiser.startAdvertising(settings, advertiseData, scanResponse, callback);
@@ -63,13 +64,13 @@ public class BluetoothLeAdvertiserPermissionWrapper {
         if (mContext == null) {
             String errorInfo = "stopAdvertising, no context info";
             UniAppPlugInTools.e(TAG, errorInfo);
-            throw new UniAppPlugInException(2, "no context info");
+            throw new UniAppPlugInException(Codes.CODE_ERROR, "no context info");
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_ADVERTISE) != PackageManager.PERMISSION_GRANTED) {
                 String errorInfo = "stopAdvertising, need permission: android.permission.BLUETOOTH_ADVERTISE";
                 UniAppPlugInTools.e(TAG, errorInfo);
-                throw new UniAppPlugInException(4, "need permission: android.permission.BLUETOOTH_ADVERTISE");
+                throw new UniAppPlugInException(Codes.CODE_NEED_PERMISSION, "need permission: android.permission.BLUETOOTH_ADVERTISE");
             }
         }
 

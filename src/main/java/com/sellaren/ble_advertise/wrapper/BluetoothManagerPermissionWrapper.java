@@ -12,6 +12,7 @@ import android.os.Build;
 import androidx.core.app.ActivityCompat;
 
 import com.sellaren.UniAppPlugInException;
+import com.sellaren.ble_advertise.Codes;
 import com.sellaren.utils.UniAppPlugInTools;
 
 /**
@@ -46,7 +47,7 @@ public class BluetoothManagerPermissionWrapper {
         if (mContext == null) {
             String errorInfo = "openGattServer, no context info";
             UniAppPlugInTools.e(TAG, errorInfo);
-            throw new UniAppPlugInException(2, "no context info");
+            throw new UniAppPlugInException(Codes.CODE_ERROR, "no context info");
         }
 
 
@@ -54,7 +55,7 @@ public class BluetoothManagerPermissionWrapper {
             if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 String errorInfo = "openGattServer, need permission: android.permission.BLUETOOTH_CONNECT";
                 UniAppPlugInTools.e(TAG, errorInfo);
-                throw new UniAppPlugInException(4, "need permission: android.permission.BLUETOOTH_CONNECT");
+                throw new UniAppPlugInException(Codes.CODE_NEED_PERMISSION, "need permission: android.permission.BLUETOOTH_CONNECT");
             }
         }
 
