@@ -14,6 +14,7 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 import io.dcloud.feature.uniapp.utils.UniLogUtils;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceController;
@@ -190,7 +191,7 @@ public class NrfDfuModule extends UniModule {
                         (NotificationManager) mUniSDKInstance.getContext()
                                 .getSystemService(Context.NOTIFICATION_SERVICE);
                 mProgress = "cancelling notification";
-                notificationManager.cancel(283);
+                notificationManager.cancel(DfuBaseService.NOTIFICATION_ID);
             } catch (Exception e) {
                 UniLogUtils.i(TAG, "[NRF-DFU] exception: " + e.getMessage());
             }
@@ -251,8 +252,7 @@ public class NrfDfuModule extends UniModule {
                 starter.setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true);
                 starter.setZip(mFileLocation);
             } else if (mFileLocation.endsWith("hex")) {
-                // firmware type 4: application
-                starter.setBinOrHex(4, mFileLocation);
+                starter.setBinOrHex(DfuBaseService.TYPE_APPLICATION, mFileLocation);
                 // A hex file is sent as application firmware with no init packet.
                 starter.setInitFile(null, null);
             } else {
