@@ -267,11 +267,11 @@ public class BleAdvertiserModule extends UniModule {
 
             // The value under "serviceId" is used as the device key, paired with callbackId to
             // find the requesting device.
-            String deviceId = options.getString("serviceId");
+            String serviceId = options.getString("serviceId");
             // A missing callbackId reads as 0.
             int callbackId = options.getIntValue("callbackId");
-            String deviceInfo = deviceId + ", " + callbackId;
-            BluetoothDevicePermissionWrapper wrapper = mCore.getDeviceForResponse(deviceId, callbackId);
+            String deviceInfo = serviceId + ", " + callbackId;
+            BluetoothDevicePermissionWrapper wrapper = mCore.getDeviceForResponse(serviceId, callbackId);
             if (wrapper == null) {
                 String errorMessage = "device not found: " + deviceInfo;
                 UniAppPlugInTools.e(TAG, "writeCharacteristicValue, " + errorMessage);

@@ -39,31 +39,31 @@ public class BlePeripheralService {
     /**
      * 添加服务特征值
      *
-     * @param character 特征值数据
+     * @param characteristicObj 特征值数据
      */
-    public void addCharacteristic(JSONObject character) {
+    public void addCharacteristic(JSONObject characteristicObj) {
         // Characteristic 实例的 UUID
-        String characterUuid = character.getString("uuid");
+        String characteristicUuid = characteristicObj.getString("uuid");
         // Throws IllegalArgumentException for anything that is not a full UUID string; 4-character
         // short forms are not expanded here.
-        UUID uuidVal = UUID.fromString(characterUuid);
-        UniAppPlugInTools.i(TAG, "addCharacteristic, UUID, " + characterUuid);
+        UUID uuidVal = UUID.fromString(characteristicUuid);
+        UniAppPlugInTools.i(TAG, "addCharacteristic, UUID, " + characteristicUuid);
 
         // 获取属性和权限，构建 Characteristic 实例
-        int properties = getCharacteristicProperties(character.getJSONObject("properties"));
+        int properties = getCharacteristicProperties(characteristicObj.getJSONObject("properties"));
         int permission = getCharacteristicPermission(
-                character.getJSONObject("permission"));
+                characteristicObj.getJSONObject("permission"));
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
                 uuidVal, properties, permission);
         UniAppPlugInTools.i(TAG, "addCharacteristic, characteristic created, " +
                 properties + ", " + permission);
 
         // 缓存 characteristic
-        characteristicMapByUuid.put(characterUuid, characteristic);
+        characteristicMapByUuid.put(characteristicUuid, characteristic);
 
         // 如果有描述器，添加描述器
-        if (character.containsKey("descriptors")) {
-            JSONArray descriptors = character.getJSONArray("descriptors");
+        if (characteristicObj.containsKey("descriptors")) {
+            JSONArray descriptors = characteristicObj.getJSONArray("descriptors");
             for (int index = 0; index < descriptors.size(); index++) {
                 JSONObject descriptor = descriptors.getJSONObject(index);
                 addDescriptor(characteristic, descriptor);

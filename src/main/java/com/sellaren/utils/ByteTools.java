@@ -208,13 +208,13 @@ public class ByteTools {
      * big endian, 严格检查输入
      */
     public static int bytesToInt(byte[] bytes) {
-        int addr = bytes[0] & 0x80;
+        int signBit = bytes[0] & 0x80;
         byte[] newBytes = new byte[4];
         for(int i=0;i<4;i++){
             if(i<bytes.length){
                 newBytes[3-i] = bytes[bytes.length-1-i];
             }else{
-                if(addr==0){
+                if(signBit==0){
                     newBytes[3-i] = 0;
                 }else{
                     newBytes[3-i] = (byte)0xFF;
@@ -261,8 +261,8 @@ public class ByteTools {
         return data;
     }
 
-    public static int byteToInt(byte byte_){
-        return byte_ & 0x0FF;
+    public static int byteToInt(byte value){
+        return value & 0x0FF;
     }
 
     public static String bytesToIPString(byte[] bytes){
@@ -308,23 +308,23 @@ public class ByteTools {
             }
         }
 
-        byte[] mdata = new byte[mergeLength];
+        byte[] mergedData = new byte[mergeLength];
         int pos = 0;
         for (int i = 0; i < bytesList.size(); i++) {
             byte[] bytes = bytesList.get(i);
             if (bytes.length + pos > maxLength) {
                 if (forceFillful) {
-                    System.arraycopy(bytes, 0, mdata, pos, mergeLength - pos);
+                    System.arraycopy(bytes, 0, mergedData, pos, mergeLength - pos);
                 }
                 break;
             }
-            System.arraycopy(bytes, 0, mdata, pos, bytes.length);
+            System.arraycopy(bytes, 0, mergedData, pos, bytes.length);
             pos += bytes.length;
             if (pos == mergeLength) {
                 break;
             }
         }
-        return mdata;
+        return mergedData;
     }
 
     /**
