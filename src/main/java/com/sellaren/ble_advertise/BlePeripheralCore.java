@@ -478,7 +478,7 @@ public class BlePeripheralCore {
         UniAppPlugInTools.i(TAG, "sendResponse: " + requestId + ", " + status);
 
         if (mServerWrapper == null) {
-            UniAppPlugInTools.e(TAG, "stopAdvertising, no server");
+            UniAppPlugInTools.e(TAG, "sendResponse, no server");
             throw new UniAppPlugInException(Codes.CODE_ERROR, "no server");
         }
         // requestId, status, offset and value are passed through unchanged.
@@ -498,7 +498,7 @@ public class BlePeripheralCore {
                                             byte[] value) throws UniAppPlugInException {
         UniAppPlugInTools.i(TAG, "notifyCharacteristicChanged");
         if (mServerWrapper == null) {
-            UniAppPlugInTools.e(TAG, "stopAdvertising, no server");
+            UniAppPlugInTools.e(TAG, "notifyCharacteristicChanged, no server");
             throw new UniAppPlugInException(Codes.CODE_ERROR, "no server");
         }
 

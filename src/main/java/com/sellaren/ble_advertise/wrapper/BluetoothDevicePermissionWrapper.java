@@ -33,14 +33,14 @@ public class BluetoothDevicePermissionWrapper {
      */
     public String getName() throws UniAppPlugInException {
         if (mContext == null) {
-            String errorInfo = "addService, no context info";
+            String errorInfo = "getName, no context info";
             UniAppPlugInTools.e(TAG, errorInfo);
             throw new UniAppPlugInException(Codes.CODE_ERROR, "no context info");
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                String errorInfo = "addService, need permission: android.permission.BLUETOOTH_CONNECT";
+                String errorInfo = "getName, need permission: android.permission.BLUETOOTH_CONNECT";
                 UniAppPlugInTools.e(TAG, errorInfo);
                 throw new UniAppPlugInException(Codes.CODE_NEED_PERMISSION, "need permission: android.permission.BLUETOOTH_CONNECT");
             }
