@@ -111,7 +111,7 @@ public class ByteTools {
         for(int i = 0; i < stringBytesToByte.length; i++){
             char c = (char) stringBytesToByte[i];
             if( c != '\0' ){
-                stringBuilder.append((char) stringBytesToByte[i]);
+                stringBuilder.append(c);
             }else{
                 break;
             }
@@ -181,13 +181,11 @@ public class ByteTools {
     /**
      * Keeps only the low 8 bits of each char, so chars above U+00FF lose their high byte.
      */
-    public static byte[] stringToByteArray(String mString){
-        if(mString==null||mString.length()<=0){return null;}
-        byte[]byteArray = new byte[mString.length()];
-        for(int i=0;i<mString.length();i++){
-            Character mCharacter =mString.charAt(i);
-            byte a = (byte) mCharacter.charValue();
-            byteArray[i]=a;
+    public static byte[] stringToByteArray(String string){
+        if(string==null||string.length()<=0){return null;}
+        byte[]byteArray = new byte[string.length()];
+        for(int i=0;i<string.length();i++){
+            byteArray[i]=(byte) string.charAt(i);
         }
         return byteArray;
     }
@@ -280,10 +278,8 @@ public class ByteTools {
      * Input is a little-endian IEEE 754 float; it is reversed and then read as a big-endian int.
      */
     public static float bytesToFloat(byte[]bytes){
-        float floatvalue=0;
         byte[] reverseBytes = revertBytes(bytes);
-        floatvalue = Float.intBitsToFloat(bytesToInt(reverseBytes));
-        return floatvalue;
+        return Float.intBitsToFloat(bytesToInt(reverseBytes));
     }
 
     /**

@@ -33,15 +33,13 @@ public class BluetoothDevicePermissionWrapper {
      */
     public String getName() throws UniAppPlugInException {
         if (mContext == null) {
-            String errorInfo = "getName, no context info";
-            UniAppPlugInTools.e(TAG, errorInfo);
+            UniAppPlugInTools.e(TAG, "getName, no context info");
             throw new UniAppPlugInException(Codes.CODE_ERROR, "no context info");
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                String errorInfo = "getName, need permission: android.permission.BLUETOOTH_CONNECT";
-                UniAppPlugInTools.e(TAG, errorInfo);
+                UniAppPlugInTools.e(TAG, "getName, need permission: android.permission.BLUETOOTH_CONNECT");
                 throw new UniAppPlugInException(Codes.CODE_NEED_PERMISSION, "need permission: android.permission.BLUETOOTH_CONNECT");
             }
         }

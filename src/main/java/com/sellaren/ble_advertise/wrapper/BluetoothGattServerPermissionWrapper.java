@@ -37,15 +37,13 @@ public class BluetoothGattServerPermissionWrapper {
      */
     public boolean addService(BluetoothGattService service) throws UniAppPlugInException {
         if (mContext == null) {
-            String errorInfo = "addService, no context info";
-            UniAppPlugInTools.e(TAG, errorInfo);
+            UniAppPlugInTools.e(TAG, "addService, no context info");
             throw new UniAppPlugInException(Codes.CODE_ERROR, "no context info");
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                String errorInfo = "addService, need permission: android.permission.BLUETOOTH_CONNECT";
-                UniAppPlugInTools.e(TAG, errorInfo);
+                UniAppPlugInTools.e(TAG, "addService, need permission: android.permission.BLUETOOTH_CONNECT");
                 throw new UniAppPlugInException(Codes.CODE_NEED_PERMISSION, "need permission: android.permission.BLUETOOTH_CONNECT");
             }
         }
@@ -60,15 +58,13 @@ public class BluetoothGattServerPermissionWrapper {
      */
     public boolean notifyCharacteristicChanged(BluetoothDevice device, BluetoothGattCharacteristic characteristic, boolean confirm) throws UniAppPlugInException {
         if (mContext == null) {
-            String errorInfo = "notifyCharacteristicChanged, no context info";
-            UniAppPlugInTools.e(TAG, errorInfo);
+            UniAppPlugInTools.e(TAG, "notifyCharacteristicChanged, no context info");
             throw new UniAppPlugInException(Codes.CODE_ERROR, "no context info");
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                String errorInfo = "notifyCharacteristicChanged, need permission: android.permission.BLUETOOTH_CONNECT";
-                UniAppPlugInTools.e(TAG, errorInfo);
+                UniAppPlugInTools.e(TAG, "notifyCharacteristicChanged, need permission: android.permission.BLUETOOTH_CONNECT");
                 throw new UniAppPlugInException(Codes.CODE_NEED_PERMISSION, "need permission: android.permission.BLUETOOTH_CONNECT");
             }
         }
@@ -87,15 +83,13 @@ public class BluetoothGattServerPermissionWrapper {
      */
     public void sendResponse(BluetoothDevice device, int requestId, int status, int offset, byte[] value) throws UniAppPlugInException {
         if (mContext == null) {
-            String errorInfo = "sendResponse, no context info";
-            UniAppPlugInTools.e(TAG, errorInfo);
+            UniAppPlugInTools.e(TAG, "sendResponse, no context info");
             throw new UniAppPlugInException(Codes.CODE_NO_CONTEXT, "no context info");
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                String errorInfo = "sendResponse, need permission: android.permission.BLUETOOTH_CONNECT";
-                UniAppPlugInTools.e(TAG, errorInfo);
+                UniAppPlugInTools.e(TAG, "sendResponse, need permission: android.permission.BLUETOOTH_CONNECT");
                 throw new UniAppPlugInException(Codes.CODE_NEED_PERMISSION, "need permission: android.permission.BLUETOOTH_CONNECT");
             }
         }
@@ -110,15 +104,13 @@ public class BluetoothGattServerPermissionWrapper {
 
     public void close() throws UniAppPlugInException {
         if (mContext == null) {
-            String errorInfo = "close, no context info";
-            UniAppPlugInTools.e(TAG, errorInfo);
+            UniAppPlugInTools.e(TAG, "close, no context info");
             throw new UniAppPlugInException(Codes.CODE_ERROR, "no context info");
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                String errorInfo = "close, need permission: android.permission.BLUETOOTH_CONNECT";
-                UniAppPlugInTools.e(TAG, errorInfo);
+                UniAppPlugInTools.e(TAG, "close, need permission: android.permission.BLUETOOTH_CONNECT");
                 throw new UniAppPlugInException(Codes.CODE_NEED_PERMISSION, "need permission: android.permission.BLUETOOTH_CONNECT");
             }
         }

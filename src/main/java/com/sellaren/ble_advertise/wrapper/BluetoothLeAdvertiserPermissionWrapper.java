@@ -41,14 +41,12 @@ public class BluetoothLeAdvertiserPermissionWrapper {
                                  final AdvertiseData scanResponse,
                                  final AdvertiseCallback callback) throws UniAppPlugInException {
         if (mContext == null) {
-            String errorInfo = "startAdvertising, no context info";
-            UniAppPlugInTools.e(TAG, errorInfo);
+            UniAppPlugInTools.e(TAG, "startAdvertising, no context info");
             throw new UniAppPlugInException(Codes.CODE_ERROR, "no context info");
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_ADVERTISE) != PackageManager.PERMISSION_GRANTED) {
-                String errorInfo = "startAdvertising, need permission: android.permission.BLUETOOTH_ADVERTISE";
-                UniAppPlugInTools.e(TAG, errorInfo);
+                UniAppPlugInTools.e(TAG, "startAdvertising, need permission: android.permission.BLUETOOTH_ADVERTISE");
                 throw new UniAppPlugInException(Codes.CODE_NEED_PERMISSION, "need permission: android.permission.BLUETOOTH_ADVERTISE");
             }
         }
@@ -62,14 +60,12 @@ public class BluetoothLeAdvertiserPermissionWrapper {
     public void stopAdvertising(final AdvertiseCallback callback) throws UniAppPlugInException {
         UniAppPlugInTools.i(TAG, "stopAdvertising");
         if (mContext == null) {
-            String errorInfo = "stopAdvertising, no context info";
-            UniAppPlugInTools.e(TAG, errorInfo);
+            UniAppPlugInTools.e(TAG, "stopAdvertising, no context info");
             throw new UniAppPlugInException(Codes.CODE_ERROR, "no context info");
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_ADVERTISE) != PackageManager.PERMISSION_GRANTED) {
-                String errorInfo = "stopAdvertising, need permission: android.permission.BLUETOOTH_ADVERTISE";
-                UniAppPlugInTools.e(TAG, errorInfo);
+                UniAppPlugInTools.e(TAG, "stopAdvertising, need permission: android.permission.BLUETOOTH_ADVERTISE");
                 throw new UniAppPlugInException(Codes.CODE_NEED_PERMISSION, "need permission: android.permission.BLUETOOTH_ADVERTISE");
             }
         }

@@ -45,16 +45,14 @@ public class BluetoothManagerPermissionWrapper {
      */
     public BluetoothGattServer openGattServer(Context context, BluetoothGattServerCallback callback) throws UniAppPlugInException {
         if (mContext == null) {
-            String errorInfo = "openGattServer, no context info";
-            UniAppPlugInTools.e(TAG, errorInfo);
+            UniAppPlugInTools.e(TAG, "openGattServer, no context info");
             throw new UniAppPlugInException(Codes.CODE_ERROR, "no context info");
         }
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                String errorInfo = "openGattServer, need permission: android.permission.BLUETOOTH_CONNECT";
-                UniAppPlugInTools.e(TAG, errorInfo);
+                UniAppPlugInTools.e(TAG, "openGattServer, need permission: android.permission.BLUETOOTH_CONNECT");
                 throw new UniAppPlugInException(Codes.CODE_NEED_PERMISSION, "need permission: android.permission.BLUETOOTH_CONNECT");
             }
         }
